@@ -1,0 +1,5 @@
+/* Stand-in for the HMS SDK, not the real SDK (which no public registry serves): only what this library calls. */
+package com.huawei.hms.iap.entity;
+
+public class ConsumeOwnedPurchaseResult {
+}
