@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.huawei.hms.iap.IapClient;
@@ -278,5 +279,66 @@ public class BillingClientTest {
     public void anUnknownSkuTypeThrows() {
         connect();
         client.launchBillingFlow(activity, flow("gems", "bundle"));
+    }
+
+    @Test
+    public void consumeRecordsTheSuccessEventThenConsumesTheOwnedPurchase() throws Exception {
+        stockProducts();
+        connect();
+        client.querySkuDetailsAsync(skus("gems"), (code, list) -> { });
+        String data = purchaseData("token-1");
+        IapClient.addOwnedPurchase(IapClient.PriceType.IN_APP_CONSUMABLE, data,
+                CipherUtilTest.sign(CipherUtilTest.newKeyPair().getPrivate(), data));
+        launch();
+        String paymentIdentifier = event("MultistorePurchaseInit").replaceAll(".*uniquePaymentIdentifier=([^,}]*).*", "$1");
+        List<String> answers = new ArrayList<>();
+        client.consumeAsync("token-1", (code, token) -> answers.add(code + " " + token));
+        assertEquals(List.of("0 token-1"), answers);
+        assertEquals("MultistorePurchaseSuccess {packageName=" + activity.getPackageName() + ", appId=app-1, currencyCode=EUR, "
+                + "orderAmount=1.99, sellerGoodsId=gems, storeType=huawei, uniquePaymentIdentifier=" + paymentIdentifier
+                + ", purchaseToken=token-1, orderNo=null}", event("MultistorePurchaseSuccess"));
+
+        client.consumeAsync("token-1", (code, token) -> answers.add(code + " " + token));
+        assertEquals(List.of("0 token-1", "6 token-1"), answers);
+    }
+
+    @Test
+    public void queryPurchasesDropsWhatDoesNotVerifyAndAnswersErrorWhenTheStoreFails() throws Exception {
+        connect();
+        String data = purchaseData("token-1");
+        IapClient.addOwnedPurchase(IapClient.PriceType.IN_APP_CONSUMABLE, data,
+                CipherUtilTest.sign(CipherUtilTest.newKeyPair().getPrivate(), data));
+        List<String> answers = new ArrayList<>();
+        PurchasesResponseListener listener = (result, purchases) -> answers.add(result.getResponseCode() + " " + purchases.size());
+        client.queryPurchasesAsync(new QueryPurchasesParams(), listener);
+        IapClient.failWith("obtainOwnedPurchases", 60005, null);
+        client.queryPurchasesAsync(new QueryPurchasesParams(), listener);
+        assertEquals(List.of("0 0", "6 0"), answers);
+    }
+
+    @Test
+    public void acknowledgeAndInAppMessagesAreNotSupported() {
+        connect();
+        List<Integer> answers = new ArrayList<>();
+        client.acknowledgePurchase(new AcknowledgePurchaseParams(), answers::add);
+        assertEquals(List.of(BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED), answers);
+        assertEquals(BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED,
+                client.showInAppMessages(activity, new InAppMessageParams(), new InAppMessageResponseListener() { }));
+    }
+
+    @Test
+    public void gameEventIsRecordedWithTheServiceAndAppVersions() {
+        String app = activity.getPackageName();
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(app).versionName = "1.5";
+        assertEquals(BillingClient.BillingResponseCode.OK, client.recordGameEvent("level_up", "{\"level\":3}", "user-7"));
+        assertEquals("level_up {serviceVersionName=null, appVersionName=1.5, packageName=" + app
+                + ", eventData={\"level\":3}, userId=user-7}", event("level_up"));
+
+        PackageInfo service = new PackageInfo();
+        service.packageName = "gg.ralvolin.billing.service2";
+        service.versionName = "2.4";
+        shadowOf(activity.getPackageManager()).installPackage(service);
+        client.recordGameEvent("level_up", "{}", "user-7");
+        assertTrue(event("level_up"), event("level_up").startsWith("level_up {serviceVersionName=2.4, appVersionName=1.5"));
     }
 }
