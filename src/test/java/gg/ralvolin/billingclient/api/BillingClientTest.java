@@ -25,7 +25,6 @@ import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,10 +100,19 @@ public class BillingClientTest {
         return "{\"orderId\":\"order-1\",\"productId\":\"gems\",\"purchaseToken\":\"" + token + "\",\"purchaseState\":0}";
     }
 
+    /** A signature by a key made for the test, which the library's pubKey refuses. */
+    private static String signedByAnotherKey(String data) throws Exception {
+        return CipherUtilTest.sign(CipherUtilTest.newKeyPair().getPrivate(), data);
+    }
+
     /** The last statistics event of that name, as BillingHelper logged it. */
     private static String event(String name) {
         return ShadowLog.getLogsForTag("BillingHelper").stream().map(log -> log.msg)
                 .filter(msg -> msg.startsWith(name + " ")).reduce((first, last) -> last).orElse("");
+    }
+
+    private static boolean clientLogged(String message) {
+        return ShadowLog.getLogsForTag("BillingClientImplHuawei").stream().anyMatch(log -> log.msg.startsWith(message));
     }
 
     @Test
@@ -147,8 +155,7 @@ public class BillingClientTest {
         client.endConnection();
         pay(proxy, Activity.RESULT_OK, storeResult(60000, null, null));
         assertTrue(updates.isEmpty());
-        assertTrue(ShadowLog.getLogsForTag("BillingClientImplHuawei").stream()
-                .anyMatch(log -> log.msg.startsWith("PurchasesUpdatedListener is null")));
+        assertTrue(clientLogged("PurchasesUpdatedListener is null"));
     }
 
     @Test
@@ -237,8 +244,7 @@ public class BillingClientTest {
         pay(launch(), Activity.RESULT_OK, storeResult(60000, null, null));
         pay(launch(), Activity.RESULT_OK, storeResult(60051, null, null));
         pay(launch(), Activity.RESULT_OK, storeResult(1, null, null));
-        KeyPair otherKey = CipherUtilTest.newKeyPair();
-        pay(launch(), Activity.RESULT_OK, storeResult(0, purchaseData("token-1"), CipherUtilTest.sign(otherKey.getPrivate(), purchaseData("token-1"))));
+        pay(launch(), Activity.RESULT_OK, storeResult(0, purchaseData("token-1"), signedByAnotherKey(purchaseData("token-1"))));
         assertEquals(List.of(BillingClient.BillingResponseCode.USER_CANCELED, BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED,
                 BillingClient.BillingResponseCode.ERROR, BillingClient.BillingResponseCode.DEVELOPER_ERROR), updates);
     }
@@ -287,8 +293,7 @@ public class BillingClientTest {
         connect();
         client.querySkuDetailsAsync(skus("gems"), (code, list) -> { });
         String data = purchaseData("token-1");
-        IapClient.addOwnedPurchase(IapClient.PriceType.IN_APP_CONSUMABLE, data,
-                CipherUtilTest.sign(CipherUtilTest.newKeyPair().getPrivate(), data));
+        IapClient.addOwnedPurchase(IapClient.PriceType.IN_APP_CONSUMABLE, data, signedByAnotherKey(data));
         launch();
         String paymentIdentifier = event("MultistorePurchaseInit").replaceAll(".*uniquePaymentIdentifier=([^,}]*).*", "$1");
         List<String> answers = new ArrayList<>();
@@ -306,11 +311,11 @@ public class BillingClientTest {
     public void queryPurchasesDropsWhatDoesNotVerifyAndAnswersErrorWhenTheStoreFails() throws Exception {
         connect();
         String data = purchaseData("token-1");
-        IapClient.addOwnedPurchase(IapClient.PriceType.IN_APP_CONSUMABLE, data,
-                CipherUtilTest.sign(CipherUtilTest.newKeyPair().getPrivate(), data));
+        IapClient.addOwnedPurchase(IapClient.PriceType.IN_APP_CONSUMABLE, data, signedByAnotherKey(data));
         List<String> answers = new ArrayList<>();
         PurchasesResponseListener listener = (result, purchases) -> answers.add(result.getResponseCode() + " " + purchases.size());
         client.queryPurchasesAsync(new QueryPurchasesParams(), listener);
+        assertTrue(clientLogged("obtainOwnedPurchases: verify signature failed"));
         IapClient.failWith("obtainOwnedPurchases", 60005, null);
         client.queryPurchasesAsync(new QueryPurchasesParams(), listener);
         assertEquals(List.of("0 0", "6 0"), answers);
