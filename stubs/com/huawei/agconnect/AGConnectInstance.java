@@ -1,4 +1,4 @@
-/* Stand-in for AGConnect, not the real SDK (which no public registry serves): no configuration is read, so every value is null. */
+/* Stand-in for the HMS SDK's AGConnect, not the real SDK (which no public registry serves): no configuration is read, so every value is null. */
 package com.huawei.agconnect;
 
 public class AGConnectInstance {
