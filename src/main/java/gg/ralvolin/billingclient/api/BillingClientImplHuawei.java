@@ -58,7 +58,7 @@ import org.json.JSONObject;
  * BillingClient backed by HMS In-App Purchases. Product and purchase queries cover consumables
  * only, and most optional features report FEATURE_NOT_SUPPORTED.
  */
-class BillingClientImplHuawei extends gg.ralvolin.billingclient.api.BillingClient {
+class BillingClientImplHuawei extends BillingClient {
 
     private static final String TAG = "BillingClientImplHuawei";
     private final Context mContext;
