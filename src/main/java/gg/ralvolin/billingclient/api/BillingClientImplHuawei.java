@@ -711,15 +711,15 @@ class BillingClientImplHuawei extends BillingClient {
     int convertToProductType(String skuType) {
         Log.d(TAG, "convertToProductType() called with: skuType = [" + skuType + "]");
 
-        int solutionIndex;
+        int priceType;
         if (skuType.equalsIgnoreCase(BillingClient.SkuType.SUBS)) {
-            solutionIndex = IapClient.PriceType.IN_APP_SUBSCRIPTION;
+            priceType = IapClient.PriceType.IN_APP_SUBSCRIPTION;
         } else if (skuType.equalsIgnoreCase(BillingClient.SkuType.INAPP)) {
-            solutionIndex = IapClient.PriceType.IN_APP_CONSUMABLE;
+            priceType = IapClient.PriceType.IN_APP_CONSUMABLE;
         } else {
             throw new IllegalArgumentException("Unsupported SKU type: " + skuType);
         }
-        return solutionIndex;
+        return priceType;
     }
 
     private PurchaseIntentReq createPurchaseIntentReq(int priceType, String productId) {
