@@ -663,8 +663,7 @@ class BillingClientImplHuawei extends BillingClient {
                             continue;
                         }
                         try {
-                            HuaweiPurchase purchaseObject = new HuaweiPurchase(inAppPurchaseData, inAppSignatureData);
-                            purchases.add(purchaseObject);
+                            purchases.add(new HuaweiPurchase(inAppPurchaseData, inAppSignatureData));
                         } catch (JSONException e) {
                             throw new RuntimeException(e);
                         }
