@@ -399,7 +399,7 @@ class BillingClientImplHuawei extends BillingClient {
         List<String> productIds = params.getSkusList();
         ProductInfoReq req = new ProductInfoReq();
         // priceType: 0: consumable; 1: non-consumable; 2: auto-renewable subscription
-        req.setPriceType(0);
+        req.setPriceType(IapClient.PriceType.IN_APP_CONSUMABLE);
         req.setProductIds(productIds);
         Task<ProductInfoResult> task = this.mIapClient.obtainProductInfo(req);
         task.addOnSuccessListener(new OnSuccessListener<ProductInfoResult>() {
@@ -571,7 +571,7 @@ class BillingClientImplHuawei extends BillingClient {
         List<String> productIds = params.getProductList().stream().map(QueryProductDetailsParams.Product::getProductId).collect(Collectors.toList());
         ProductInfoReq req = new ProductInfoReq();
         // priceType: 0: consumable; 1: non-consumable; 2: auto-renewable subscription
-        req.setPriceType(0);
+        req.setPriceType(IapClient.PriceType.IN_APP_CONSUMABLE);
         req.setProductIds(productIds);
         Task<ProductInfoResult> task = this.mIapClient.obtainProductInfo(req);
         task.addOnSuccessListener(new OnSuccessListener<ProductInfoResult>() {
@@ -635,7 +635,7 @@ class BillingClientImplHuawei extends BillingClient {
 
         // Only consumable purchases (price type 0) are requested, and only the first page, because
         // the token is null. A continuation token in the result is not followed.
-        ownedPurchasesReq.setPriceType(0);
+        ownedPurchasesReq.setPriceType(IapClient.PriceType.IN_APP_CONSUMABLE);
         ownedPurchasesReq.setContinuationToken(null);
         Task<OwnedPurchasesResult> task = mIapClient.obtainOwnedPurchases(ownedPurchasesReq);
         task.addOnSuccessListener(new OnSuccessListener<OwnedPurchasesResult>() {
